@@ -136,6 +136,7 @@ public class MikogoAppletDownload implements TaskCompletedListener {
 				m_user = encodeEXEParam(otherParams[1]);
 
 				// deciding if it is session join or create
+				m_createOrJoin = "";
 				if (otherParams.length == 5) {
 					m_createOrJoin = otherParams[4];
 				}
