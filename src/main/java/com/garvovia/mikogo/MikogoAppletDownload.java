@@ -49,13 +49,13 @@ public class MikogoAppletDownload implements TaskCompletedListener {
 	private Reporter m_reporter;
 
 	/**
-	 * Volatile because taskCompleted reads and writes these flags without holding the object's
-	 * lock.
+	 * Volatile because isMeetingRunning reads the running flag without holding the object's lock.
 	 */
 	private volatile boolean m_bMeetingIsRunning = false;
 	private volatile boolean m_bDownloadingConferencePack = false;
 
 	private RunExecutableTask m_meetingTask;
+	private DownloadTask m_downloadTask;
 
 	// stuff for threads
 	private ExecutorService m_meetingExecutorService;
@@ -251,6 +251,8 @@ public class MikogoAppletDownload implements TaskCompletedListener {
 				if (destroyProcess) {
 					destroyMikogoProcess();
 				}
+				// the download's completion no longer belongs to a running meeting
+				m_bDownloadingConferencePack = false;
 			}
 
 			// shutdown() accepts no new tasks but does not interrupt one already running.
@@ -319,14 +321,16 @@ public class MikogoAppletDownload implements TaskCompletedListener {
 		// Set before submitting, so taskCompleted recognises this download and stopMeeting skips
 		// the stopper meanwhile.
 		m_bDownloadingConferencePack = true;
-		m_meetingExecutorService.execute(new DownloadTask(m_conferenceDownloadUrl, m_conferenceLocalPathAndName, this));
+		m_downloadTask = new DownloadTask(m_conferenceDownloadUrl, m_conferenceLocalPathAndName, this);
+		m_meetingExecutorService.execute(m_downloadTask);
 	}
 
 	// flow control task
 	@Override
-	public void taskCompleted(BaseTask task) {
+	public synchronized void taskCompleted(BaseTask task) {
 		if (task instanceof DownloadTask) {
-			if (m_bDownloadingConferencePack) {
+			// a download of an earlier, stopped start is ignored
+			if (task == m_downloadTask && m_bDownloadingConferencePack) {
 				m_bDownloadingConferencePack = false;
 
 				m_log.doLog("Conference pack download task ended");
@@ -341,9 +345,10 @@ public class MikogoAppletDownload implements TaskCompletedListener {
 				// continuing to runMeetingProcess
 				runMeetingProcess();
 			}
-		} else if (task instanceof RunExecutableTask) {
-			// Meeting and stopper tasks both end here. stopMeeting(false) acts only while the
-			// running flag is set, so a repeat does nothing.
+		} else if (task == m_meetingTask && !m_bDownloadingConferencePack) {
+			// Only the current meeting or stopper task acts here, a task of an earlier start does
+			// not. stopMeeting(false) acts only while the running flag is set, so a repeat does
+			// nothing.
 			m_log.doLog("Meeting RunExecutable task ended");
 			// the process ended, clean up without destroying it
 			stopMeeting(false);
@@ -381,8 +386,10 @@ public class MikogoAppletDownload implements TaskCompletedListener {
 			}
 		} else {
 			m_log.doLog(String.format("Cannot run: %s, NOT SIGNED by: %s", m_meetingLocalPathAndName, m_meetingSignaturePathAndName));
-			// An unsigned meeting executable is never started. The running flag is cleared and
-			// MIKOGO_NOT_SIGNED is reported.
+			// An unsigned meeting executable is never started. The executors are shut down, the
+			// running flag is cleared and MIKOGO_NOT_SIGNED is reported.
+			m_meetingExecutorService.shutdown();
+			m_stopperExecutorService.shutdown();
 			m_bMeetingIsRunning = false;
 			if (m_reporter != null) {
 				m_reporter.mikogoError("MIKOGO_NOT_SIGNED");

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import com.garvovia.control.Reporter;
 import com.garvovia.control.ReporterTest.Page;
 import com.garvovia.security.IWCertUtils;
+import com.sun.net.httpserver.HttpServer;
 
 public class MikogoAppletDownloadTest {
 	@ClassRule
@@ -35,6 +40,7 @@ public class MikogoAppletDownloadTest {
 
 	private Page m_page = new Page();
 	private MikogoAppletDownload m_mikogo = new MikogoAppletDownload();
+	private String m_url = s_pack.toURI().toString();
 
 	@BeforeClass
 	public static void makePack() throws Exception {
@@ -63,7 +69,7 @@ public class MikogoAppletDownloadTest {
 	}
 
 	private boolean start(String... otherParams) {
-		String[] conference = { s_pack.toURI().toString(), m_local.getRoot().getName(), "pack.zip", s_size };
+		String[] conference = { m_url, m_local.getRoot().getName(), "pack.zip", s_size };
 		return m_mikogo.startMeeting(conference, new String[] { "stopper.exe", "meeting.exe" }, otherParams);
 	}
 
@@ -132,6 +138,47 @@ public class MikogoAppletDownloadTest {
 	}
 
 	@Test
+	public void downloadOfAStoppedStartIsNotTakenForTheNextOne() throws Exception {
+		// The first start's download is answered, with no pack, once the next start has asked for
+		// its own, which gets the pack a second later.
+		CountDownLatch firstAnswer = new CountDownLatch(1);
+		AtomicInteger requests = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/", exchange -> {
+			byte[] body = "no pack".getBytes();
+			try {
+				if (requests.incrementAndGet() == 1) {
+					firstAnswer.await();
+				} else {
+					Thread.sleep(1000);
+					body = Files.readAllBytes(s_pack.toPath());
+				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			m_url = "http://127.0.0.1:" + server.getAddress().getPort() + "/pack.zip";
+			start("session 1", "Alice", "p3", "p4");
+			while (requests.get() < 1) {
+				Thread.sleep(50);
+			}
+			m_mikogo.stopMeeting();
+			start("session 1", "Alice", "p3", "p4");
+			firstAnswer.countDown();
+			awaitEvent("MikogoStarted");
+			assertFalse(reported("MikogoError", "MIKOGO_NOT_SIGNED"));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
 	public void stopMeetingRunsStopper() throws Exception {
 		start("session 1", "Alice", "p3", "p4");
 		awaitEvent("MikogoStarted");
@@ -163,6 +210,15 @@ public class MikogoAppletDownloadTest {
 		assertTrue(reported("MikogoStopped"));
 		assertFalse(m_mikogo.isMeetingRunning());
 		assertTrue(alive(pid));
+		// The end of the meeting that the stopper left running does not stop the next one.
+		file("meeting.exe.pid").delete();
+		start("session 2", "Bob", "p3", "p4");
+		long next = meetingPid();
+		ProcessHandle.of(pid).ifPresent(ProcessHandle::destroy);
+		awaitEnd(pid);
+		Thread.sleep(500);
+		assertTrue(m_mikogo.isMeetingRunning());
+		assertTrue(alive(next));
 	}
 
 	@Test
