@@ -95,7 +95,7 @@ public class MikogoAppletDownload implements TaskCompletedListener {
 		 */
 
 		boolean bRetVal = false;
-		m_log.doLog(String.format("Initializing mikogo applet download."));
+		m_log.doLog("Initializing mikogo applet download.");
 		if (mikogoParams != null && mikogoParams.length == 4) {
 			logParameters("Conference params", mikogoParams);
 
@@ -103,7 +103,7 @@ public class MikogoAppletDownload implements TaskCompletedListener {
 
 			m_conferenceLocalPath = createPath(mikogoParams[1]);
 			if (m_conferenceLocalPath == null) {
-				m_log.doLog(String.format("Cannot continue, because local path could not be created."));
+				m_log.doLog("Cannot continue, because local path could not be created.");
 				return false;
 			}
 
@@ -116,7 +116,7 @@ public class MikogoAppletDownload implements TaskCompletedListener {
 			}
 			// A non-numeric size throws NumberFormatException. startMeeting catches it and returns
 			// false.
-			m_conferenceRequiredFileSize = Long.parseLong(new String(mikogoParams[3]));
+			m_conferenceRequiredFileSize = Long.parseLong(mikogoParams[3]);
 
 			// creating path and name
 			m_conferenceLocalPathAndName = m_conferenceLocalPath + m_conferenceFileName;
@@ -147,11 +147,11 @@ public class MikogoAppletDownload implements TaskCompletedListener {
 				// element or any other value creates a session.
 				if (m_createOrJoin.equalsIgnoreCase("join")) {
 					// session join
-					m_log.doLog(String.format("Joining session"));
+					m_log.doLog("Joining session");
 					m_meeting_command = new String[5];
 				} else {
 					// session create
-					m_log.doLog(String.format("Creating session"));
+					m_log.doLog("Creating session");
 					m_meeting_command = new String[6];
 					// Creating passes a literal pair of quotes as a sixth argument.
 					m_meeting_command[5] = "\"\"";
@@ -178,10 +178,10 @@ public class MikogoAppletDownload implements TaskCompletedListener {
 
 				bRetVal = true;
 			} else {
-				m_log.doLog(String.format("Invalid meeting parameters - other part"));
+				m_log.doLog("Invalid meeting parameters - other part");
 			}
 		} else {
-			m_log.doLog(String.format("Invalid meeting parameters - meeting part, terminating."));
+			m_log.doLog("Invalid meeting parameters - meeting part, terminating.");
 		}
 
 		return bRetVal;
@@ -480,7 +480,7 @@ public class MikogoAppletDownload implements TaskCompletedListener {
 		boolean bSizeOK = false;
 		boolean bAllFilesExist = false;
 
-		m_log.doLog(String.format("Checking conference size."));
+		m_log.doLog("Checking conference size.");
 		File localFile = new File(m_conferenceLocalPathAndName);
 		if (localFile.exists()) {
 			long actualSize = localFile.length();
