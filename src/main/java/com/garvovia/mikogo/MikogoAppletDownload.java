@@ -73,7 +73,7 @@ public class MikogoAppletDownload implements TaskCompletedListener {
 	 * false. stopperParams are only logged.
 	 */
 	private boolean initialize(String[] mikogoParams, String[] stopperParams, String[] otherParams) {
-		/* Conference parameters parameters:
+		/* Conference parameters:
 		 * 0 - downloadUrl
 		 * 1 - localPath
 		 * 2 - fileName
@@ -219,7 +219,7 @@ public class MikogoAppletDownload implements TaskCompletedListener {
 				// initiating download task
 				if (conferenceDownloadNeeded()) {
 					m_log.doLog("Downloading conference pack.");
-					DownloadConferencePack();
+					downloadConferencePack();
 				} else {
 					// calling conference task
 					m_log.doLog("Running meeting process.");
@@ -317,7 +317,7 @@ public class MikogoAppletDownload implements TaskCompletedListener {
 
 	// ///////////////////////////////////////////////////////////////////////////
 	// more flow tasks
-	private void DownloadConferencePack() {
+	private void downloadConferencePack() {
 		// Set before submitting, so taskCompleted recognises this download and stopMeeting skips
 		// the stopper meanwhile.
 		m_bDownloadingConferencePack = true;
