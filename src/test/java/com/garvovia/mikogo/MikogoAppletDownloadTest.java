@@ -234,14 +234,13 @@ public class MikogoAppletDownloadTest {
 
 	@Test
 	public void badParametersAreRefused() {
-		String url = s_pack.toURI().toString();
 		String folder = m_local.getRoot().getName();
 		String[] stopper = { "stopper.exe", "meeting.exe" };
 		String[] other = { "session 1", "Alice", "p3", "p4" };
-		assertFalse(m_mikogo.startMeeting(new String[] { url, folder, "pack.zip" }, stopper, other));
-		assertFalse(m_mikogo.startMeeting(new String[] { url, "../x", "pack.zip", s_size }, stopper, other));
-		assertFalse(m_mikogo.startMeeting(new String[] { url, folder, "../pack.zip", s_size }, stopper, other));
-		assertFalse(m_mikogo.startMeeting(new String[] { url, folder, "pack.zip", "abc" }, stopper, other));
+		assertFalse(m_mikogo.startMeeting(new String[] { m_url, folder, "pack.zip" }, stopper, other));
+		assertFalse(m_mikogo.startMeeting(new String[] { m_url, "../x", "pack.zip", s_size }, stopper, other));
+		assertFalse(m_mikogo.startMeeting(new String[] { m_url, folder, "../pack.zip", s_size }, stopper, other));
+		assertFalse(m_mikogo.startMeeting(new String[] { m_url, folder, "pack.zip", "abc" }, stopper, other));
 		assertFalse(m_mikogo.isMeetingRunning());
 	}
 }
